@@ -1,0 +1,5 @@
+// Stand-in for the Play services class ConnectionResult.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}
