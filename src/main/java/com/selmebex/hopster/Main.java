@@ -1202,6 +1202,39 @@ public class Main extends FragmentActivity implements
 		}
     }
     
+    /**
+     * Places search by the name of a shared place that the geocoder could not find. The user
+     * picks one of the results in UserPlaceSelection; an empty search still opens it, which then
+     * cancels.
+     */
+    private class GetSharedPlaces extends AsyncTask<Void, Void, ArrayList<Place>> {
+
+        private String _placeName;
+
+        public GetSharedPlaces(String placeName) {
+            _placeName = placeName;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<Place> result) {
+            super.onPostExecute(result);
+            
+            _placeSearchResult = (result != null) ? result : new ArrayList<Place>();
+            HopsterApp.getInstance().PlaceNames = new ArrayList<String>();
+            for (Place place : _placeSearchResult)
+            	HopsterApp.getInstance().PlaceNames.add(place.getName());
+            
+            Intent placeChoice = new Intent(com.selmebex.hopster.Main.this, UserPlaceSelection.class);
+            startActivityForResult(placeChoice, ActivityRequestCode.USER_PLACE_CHOOSER.getValue());
+        }
+        
+		@Override
+		protected ArrayList<Place> doInBackground(Void... params) {
+        	PlacesService service = new PlacesService(BROWSER_API_KEY);
+        	return service.findPlaces(_placeName, null);
+		}
+    }
+    
     void addToHopMarkerList(Marker mark) {
     	if (_hopMarkerList == null)
     		_hopMarkerList = new ArrayList<Marker>();
@@ -1414,6 +1447,7 @@ public class Main extends FragmentActivity implements
     				}
     			} else {
     				System.out.println("GeoCoder failed to decode address");
+    				new GetSharedPlaces(name).execute();
     			}
     			
     		} catch (Exception e) {
