@@ -3,46 +3,73 @@ package com.selmebex.hopster;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
-import com.google.android.gms.maps.MapFragment;
 import com.selmebex.hopster.utils.NetworkChecker;
+import com.selmebex.hopster.utils.TypefaceSpan;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.text.Spanned;
+
+/**
+ * The app's start: `mvn test -Dtest=StartTest` brings up Main as the launcher does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	static Location fix(String provider, double lat, double lng) {
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(provider, true);
-		shadowOf(lm).setLastKnownLocation(provider, location);
-		return location;
+	@Before
+	public void setUp() {
+		Drive.setUp();
 	}
 
 	@Test
-	public void startsOnTheNetworkFix() {
-		fix(LocationManager.NETWORK_PROVIDER, 37.78, -122.41);
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+	public void startsWithTheMapOnTheNetworkFix() {
+		Main main = Drive.start();
 
-		assertNotNull(((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMap());
-		assertEquals("Hopster", main.getActionBar().getTitle().toString());
+		assertNotNull(Drive.map(main));
+		Spanned title = (Spanned) main.getActionBar().getTitle();
+		assertEquals("Hopster", title.toString());
+		assertEquals(1, title.getSpans(0, title.length(), TypefaceSpan.class).length);
 		assertEquals(37.78, HopsterApp.getInstance().UserCurrentLocation.latitude, 1e-9);
 		assertNotNull(main.findViewById(R.id.myLocation));
 		assertNotNull(main.findViewById(R.id.otherLocation));
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void startsOnTheGpsFixWhenTheNetworkHasNone() {
+		Drive.fix(LocationManager.GPS_PROVIDER, 1, 2);
+		Main main = Drive.start(null);
+
+		assertEquals(1, HopsterApp.getInstance().UserCurrentLocation.latitude, 1e-9);
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void withoutAFixChecksTheNetworkAndTriesTheFusedLocation() throws Exception {
+		Main main = Drive.start(null);
+		assertNull(HopsterApp.getInstance().UserCurrentLocation);
+		assertEquals(NetworkChecker.class.getName(),
+				shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+		Drive.fix(LocationManager.FUSED_PROVIDER, 3, 4);
+
+		Drive.answerNext(main);
+
+		assertEquals(3, HopsterApp.getInstance().UserCurrentLocation.latitude, 1e-9);
+	}
+
+	@Test
+	public void withoutAnyFixOffersLocationSettings() throws Exception {
+		Main main = Drive.start(null);
+
+		Drive.answerNext(main);
+
+		assertNull(HopsterApp.getInstance().UserCurrentLocation);
+		assertEquals("Location Service Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
