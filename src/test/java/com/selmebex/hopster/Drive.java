@@ -87,6 +87,7 @@ class Drive {
 	static <A extends Activity> A open(Activity caller) throws Exception {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
 		lastRequest = request.intent;
+		shadowOf(caller).getNextStartedActivity();
 		Class<A> screen = (Class<A>) Class.forName(request.intent.getComponent().getClassName());
 		A started = Robolectric.buildActivity(screen, request.intent).setup().get();
 		idle();

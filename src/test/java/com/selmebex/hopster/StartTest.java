@@ -72,4 +72,21 @@ public class StartTest {
 		assertNull(HopsterApp.getInstance().UserCurrentLocation);
 		assertEquals("Location Service Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
+
+	@Test
+	public void backAsksBeforeLeaving() throws Exception {
+		Main main = Drive.start();
+
+		main.onBackPressed();
+		ExitConfirmation exit = Drive.open(main);
+		exit.findViewById(R.id.exitNoBtn).performClick();
+		Drive.answer(main, exit);
+		assertFalse(main.isFinishing());
+
+		main.onBackPressed();
+		exit = Drive.open(main);
+		exit.findViewById(R.id.exitYesBtn).performClick();
+		Drive.answer(main, exit);
+		assertTrue(main.isFinishing());
+	}
 }
