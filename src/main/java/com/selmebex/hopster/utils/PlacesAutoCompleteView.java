@@ -19,7 +19,7 @@ public class PlacesAutoCompleteView extends AutoCompleteTextView {
 
 	public PlacesAutoCompleteView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Drawable clear = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel, null);
+		Drawable clear = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		setCompoundDrawablesWithIntrinsicBounds(null, null, clear, null);
 	}
 
