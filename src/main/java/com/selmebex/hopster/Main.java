@@ -435,12 +435,12 @@ public class Main extends FragmentActivity implements
 	    // connect and disconnect are paired with onStart and onStop. onConnected therefore runs on
 	    // every return to the foreground and recentres the map unless the activity was started
 	    // with extras.
-	    _googleApiClient.connect();
+	    if (_googleApiClient != null) _googleApiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
-		_googleApiClient.disconnect();
+		if (_googleApiClient != null) _googleApiClient.disconnect();
 	    super.onStop();
 	}
 	

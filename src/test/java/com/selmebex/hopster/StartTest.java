@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.selmebex.hopster.utils.NetworkChecker;
 import com.selmebex.hopster.utils.TypefaceSpan;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.text.Spanned;
 
@@ -71,6 +79,25 @@ public class StartTest {
 
 		assertNull(HopsterApp.getInstance().UserCurrentLocation);
 		assertEquals("Location Service Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Google Maps not available: the map fragment has no map. */
+	@Implements(MapFragment.class)
+	public static class NoMap {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMap.class, instrumentedPackages = "com.google.android.gms.maps")
+	public void withoutAMapSaysSoAndStillStops() {
+		Drive.fix(LocationManager.NETWORK_PROVIDER, 37.78, -122.41);
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+
+		assertEquals("Google Maps not available right now", ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
