@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class LocationFromOtherApp extends Activity {
                 }
                 // The font must exist in the app assets, or createFromAsset throws.
                 rb[i].setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "Sawasdee.ttf"));
-                rb[i].setTextSize(getResources().getDimension(R.dimen.dialog_txt_size));
+                rb[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_txt_size));
                 rb[i].setText(identity.get(i));
                 rg.addView(rb[i]);
             }

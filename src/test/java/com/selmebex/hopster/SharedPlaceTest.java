@@ -37,19 +37,23 @@ public class SharedPlaceTest {
 	}
 
 	/** Checks the radio button at the row of the screen's list and hands the answer back. */
-	static void choose(Main main, int layoutId, int row) throws Exception {
+	static RadioButton choose(Main main, int layoutId, int row) throws Exception {
 		Activity screen = Drive.open(main);
 		RadioGroup group = (RadioGroup) ((ViewGroup) screen.findViewById(layoutId)).getChildAt(0);
 		((RadioButton) group.getChildAt(row)).performClick();
 		Drive.answer(main, screen);
+		return (RadioButton) group.getChildAt(row);
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void sharedAddressBecomesTheChosenPersonsLocation() throws Exception {
 		Drive.Geocode.add("120 Market St", 37.7925, -122.399);
 		Main main = share("120 Market St\nSan Francisco", "Corner Cafe");
 
-		choose(main, R.id.other_app_location, 1);
+		RadioButton friends = choose(main, R.id.other_app_location, 1);
+
+		assertEquals("12sp at density 1.5", 18f, friends.getTextSize(), 0.01);
 
 		assertEquals("Corner Cafe", ((TextView) main.findViewById(R.id.otherLocation)).getText().toString());
 		assertEquals(37.7925, HopsterApp.getInstance().TheirLocation.getLatitude(), 1e-9);
