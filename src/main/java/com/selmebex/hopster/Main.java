@@ -66,6 +66,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1595,8 +1596,9 @@ public class Main extends FragmentActivity implements
     }
     
     public void showFilterPoiDialog() {
-		// Flags are cleared before the dialog opens, so cancelling leaves every filter off.
+		// Flags and choices are cleared before the dialog opens, so cancelling leaves every filter off.
 		HopsterApp.getInstance().ClearPoiFilterFlags();
+		Arrays.fill(itemsChecked, false);
     	
 		AlertDialog.Builder builder = new AlertDialog.Builder(com.selmebex.hopster.Main.this);
 		builder.setTitle("So, What's the Plan?");

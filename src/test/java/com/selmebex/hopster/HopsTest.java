@@ -97,6 +97,10 @@ public class HopsTest {
 		shadowOf(main).clickMenuItem(R.id.distanceFlag);
 		assertEquals(SearchType.BY_DISTANCE, HopsterApp.getInstance().searchType);
 
+		// A choice in a cancelled dialog is not carried into the next one.
+		shadowOf(main).clickMenuItem(R.id.poiPrefs);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(main).clickMenuItem(R.id.poiPrefs);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = dialog.getListView();
