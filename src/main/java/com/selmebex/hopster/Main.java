@@ -1145,10 +1145,11 @@ public class Main extends FragmentActivity implements
 		
 		/**
 		 * Returns the location at the end of the route step where the preferred share of the route
-		 * duration is reached.
+		 * duration is reached, or null without a route.
 		 */
 		LatLng getTimewiseMidpoint(RouteElement route) {
 			LatLng result = null;
+			if (route == null) return result;
 			
 			int _hopDuration = -1;
 			// Integer halving: 3601 gives 1800. The three preference cases below pick a point

@@ -572,6 +572,7 @@ public class PlacesService {
 	}
 	
 	private String makeHopsUrlForGivenLocation(LatLng mid) {
+		if (mid == null) return null;
 		
 		String latText = String.valueOf(mid.latitude) + ",";
 		String lngText = String.valueOf(mid.longitude);

@@ -169,6 +169,19 @@ public class HopsTest {
 	}
 
 	@Test
+	public void findHopsByTimeWithNoTripTimeAsksToTryAgain() throws Exception {
+		Main main = withBothLocations();
+		shadowOf(main).clickMenuItem(R.id.timeFlag);
+		Place mine = HopsterApp.getInstance().MyLocation;
+		HopsterApp.getInstance().UpdateLocation(false, mine.getLatitude(), mine.getLongitude(), "Same");
+
+		findHops(main);
+
+		assertEquals("Please try again with another text", ShadowToast.getTextOfLatestToast());
+		assertNull(main._hopMarkerList);
+	}
+
+	@Test
 	public void tappedHopOffersNavigationAndSharing() throws Exception {
 		Main main = findHops(withBothLocations());
 		Marker hop = main._hopMarkerList.get(0);

@@ -185,6 +185,7 @@ public class RulesTest {
 		midpoint.setAccessible(true);
 		Object hops = create.newInstance(main, main);
 
+		assertNull("no route", midpoint.invoke(hops, (Object) null));
 		RouteElement route = new RouteElement();
 		route.setRouteDuration(1800);
 		assertNull(midpoint.invoke(hops, route));
