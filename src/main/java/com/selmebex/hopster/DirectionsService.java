@@ -1,6 +1,7 @@
 package com.selmebex.hopster;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -115,12 +116,13 @@ public class DirectionsService {
     
     private String getUrlContents(String theUrl) {
         StringBuilder content = new StringBuilder();
+        BufferedReader bufferedReader = null;
 
         try {
             URL url = new URL(theUrl);
             URLConnection urlConnection = url.openConnection();
 
-            BufferedReader bufferedReader = new BufferedReader(
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(urlConnection.getInputStream()), 8);
             String line;
 
@@ -128,11 +130,12 @@ public class DirectionsService {
                 // readLine strips line endings, so each line gets "\n" added back.
                 content.append(line + "\n");
             }
-            bufferedReader.close();
         } catch (Exception e) {
             // Any open or read failure is only printed. The caller gets what was read so far,
             // possibly "".
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) try { bufferedReader.close(); } catch (IOException e) { }
         }
         return content.toString();
     }

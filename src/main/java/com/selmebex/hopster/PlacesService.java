@@ -7,6 +7,7 @@ import com.selmebex.hopster.constants.PoiFilterOptions;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -393,19 +394,21 @@ public class PlacesService {
 	 */
 	private String getUrlContents(String theUrl) {
 		StringBuilder content = new StringBuilder();
+		BufferedReader bufferedReader = null;
 
 		try {
 			URL url = new URL(theUrl);
 			URLConnection urlConnection = url.openConnection();
-			BufferedReader bufferedReader = new BufferedReader(
+			bufferedReader = new BufferedReader(
 					new InputStreamReader(urlConnection.getInputStream()), 8);
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
 				content.append(line + "\n");
 			}
-			bufferedReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bufferedReader != null) try { bufferedReader.close(); } catch (IOException e) { }
 		}
 		return content.toString();
 	}
