@@ -1020,7 +1020,7 @@ public class Main extends FragmentActivity implements
             {
                 Place _place = result.get(i);
                 if (_place != null) {
-                	String s = (_place.getVicinity() != "") ? _place.getVicinity() : _place.getFormattedAddr();
+                	String s = !_place.getVicinity().isEmpty() ? _place.getVicinity() : _place.getFormattedAddr();
                 	
                 	Marker mark = map.addMarker(new MarkerOptions()
                 								.position(new LatLng(_place.getLatitude(), _place.getLongitude()))
@@ -1100,7 +1100,7 @@ public class Main extends FragmentActivity implements
             {
                 Place _place = result.get(i);
                 if (_place != null) {
-                	String s = (_place.getVicinity() != "") ? _place.getVicinity() : _place.getFormattedAddr();
+                	String s = !_place.getVicinity().isEmpty() ? _place.getVicinity() : _place.getFormattedAddr();
                 	
                 	Marker mark = map.addMarker(new MarkerOptions()
                 								.position(new LatLng(_place.getLatitude(), _place.getLongitude()))

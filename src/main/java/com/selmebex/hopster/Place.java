@@ -12,7 +12,7 @@ public class Place {
 	private String _name;
 	private String _formattedAddr;
 	/**
-	 * Callers test getVicinity() != "", so a place without a vicinity keeps this literal.
+	 * Callers test getVicinity().isEmpty(), so a place without a vicinity keeps it empty.
 	 */
 	private String _vicinity = "";
 	private double _latitude;

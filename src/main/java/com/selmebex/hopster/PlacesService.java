@@ -290,7 +290,7 @@ public class PlacesService {
 					// St)".
 					if (handleNameDuplicate(arrPlaces, place)) {
 						// get the _place vicinity if exists; else formatted address
-						String area = (place.getVicinity() != "") ? place.getVicinity() : place.getFormattedAddr();
+						String area = !place.getVicinity().isEmpty() ? place.getVicinity() : place.getFormattedAddr();
 						String newName =  place.getName() + " (" + area + ")";
 						place.setName(newName);
 					}
@@ -338,7 +338,7 @@ public class PlacesService {
 		if (_dupFound) {
 			Place old_place = (Place)placeList.get(foundPos);
 			if (old_place != null) {
-				String area = (old_place.getVicinity() != "") ? old_place.getVicinity() : old_place.getFormattedAddr();
+				String area = !old_place.getVicinity().isEmpty() ? old_place.getVicinity() : old_place.getFormattedAddr();
 				String new_name =  old_place.getName() + " (" + area + ")";
 				old_place.setName(new_name);
 				placeList.set(foundPos,old_place);
