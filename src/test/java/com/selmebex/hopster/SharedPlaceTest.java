@@ -40,9 +40,10 @@ public class SharedPlaceTest {
 	static RadioButton choose(Main main, int layoutId, int row) throws Exception {
 		Activity screen = Drive.open(main);
 		RadioGroup group = (RadioGroup) ((ViewGroup) screen.findViewById(layoutId)).getChildAt(0);
-		((RadioButton) group.getChildAt(row)).performClick();
+		RadioButton button = (RadioButton) group.getChildAt(row);
+		button.performClick();
 		Drive.answer(main, screen);
-		return (RadioButton) group.getChildAt(row);
+		return button;
 	}
 
 	@Test
