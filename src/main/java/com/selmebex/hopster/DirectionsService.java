@@ -30,36 +30,24 @@ public class DirectionsService {
      * (ErrorString set to the retry message).
      */
     public RouteElement getRoutePoints() {
-        RouteElement Proute = null;
-        
         String requestURL = makeUrl();
         if (requestURL != null)
         {
             try {
-                String stringURL = getJSON(requestURL); // Fetch the contents of
+                String json = getJSON(requestURL); // Fetch the contents of
                                                         // the supplied URL
-                if (stringURL == null)// Returned String is invalid,
-                                      // which
+                if (json == null)// Returned String is invalid, that is we might not find
+                                      // a route between supplied points.
                 {
-                    ErrorString = "Please try with different text";// that
-                                                                   // is
-                                                                   // we
-                                                                   // might
-                                                                   // not
-                                                                   // find
-                                                                   // a
-                                                                   // route
-                                                                   // between
-                                                                   // supplied
-                                                                   // points.
+                    ErrorString = "Please try with different text";
                     return null;
                 }
                 else {
 
                     // Perform a JSON Parse on the fetched data.
-                    System.out.println(stringURL);
+                    System.out.println(json);
 
-                    JSONObject jsonobj = new JSONObject(stringURL);
+                    JSONObject jsonobj = new JSONObject(json);
                     // A reply without a "routes" array throws JSONException and ends at the retry
                     // message below. An empty reply string does the same at the line above.
                     JSONArray jRoutesArray = jsonobj.getJSONArray("routes");
@@ -84,8 +72,8 @@ public class DirectionsService {
             }
             ErrorString = "Please try again after some time";
         }
-        // Always null here, because every success returns from inside the loop.
-        return Proute;
+        // Every success returns from inside the loop.
+        return null;
     }
     
     private String makeUrl() {

@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -298,7 +297,7 @@ public class Main extends FragmentActivity implements
 			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
 				// Reads the item from the adapter bound at click time, which may be newer than
 				// _myLocAdapter was at setup.
-				Place acPlace = (Place) ((Adapter) parent.getAdapter()).getItem(position);
+				Place acPlace = (Place) parent.getAdapter().getItem(position);
 				
 				// The suggestion carries only a place id. The coordinates, stored location and
 				// marker are all set in GetPlaceDetails.onPostExecute.
@@ -363,7 +362,7 @@ public class Main extends FragmentActivity implements
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-				Place acPlace = (Place) ((Adapter) parent.getAdapter()).getItem(position);
+				Place acPlace = (Place) parent.getAdapter().getItem(position);
 				GetPlaceDetails task = new GetPlaceDetails(com.selmebex.hopster.Main.this, acPlace.getPlaceId(), LocationPerson.FRIEND);
                 task.execute();
 			}
@@ -923,19 +922,18 @@ public class Main extends FragmentActivity implements
             	return;
             }
             
-            Place[] plcArr = new Place[result.size()];
-            Place[] plcArr1 = result.toArray(plcArr);
+            Place[] plcArr = result.toArray(new Place[result.size()]);
             switch(_person) {
 	            case SELF:
 	            	// Binding a new adapter replaces the dropdown contents in one step.
-	            	_myLocAdapter = new PlacesArrayAdapter(_context, R.layout.self_list_view_row, plcArr1);
+	            	_myLocAdapter = new PlacesArrayAdapter(_context, R.layout.self_list_view_row, plcArr);
 	            	_myLocAdapter.setNotifyOnChange(true);
 	                _myLocinput.setAdapter(_myLocAdapter);
 	                _myLocAdapter.notifyDataSetChanged();
 	                break;
 	                
 	            case FRIEND:
-	            	adapter = new PlacesArrayAdapter(_context, R.layout.list_view_row, plcArr1);
+	            	adapter = new PlacesArrayAdapter(_context, R.layout.list_view_row, plcArr);
 	            	adapter.setNotifyOnChange(true);
 	                _otherLocinput.setAdapter(adapter);
 	                adapter.notifyDataSetChanged();
@@ -1492,8 +1490,8 @@ public class Main extends FragmentActivity implements
 	}
     
     public void addListenersForCurrentLocn() {
-    	ImageView _btn1 = (ImageView) findViewById(R.id.locateCurrentPosMe);
-    	_btn1.setOnClickListener(new View.OnClickListener() {
+    	ImageView _locateMeBtn = (ImageView) findViewById(R.id.locateCurrentPosMe);
+    	_locateMeBtn.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
 	        	//Hide the keypad
@@ -1617,9 +1615,9 @@ public class Main extends FragmentActivity implements
 			}
 		});
 		
-		   // The dialog always opens unchecked. The array length must equal items.length.
+		   // The dialog always opens unchecked.
 		   builder.setMultiChoiceItems(items,
-		                        new boolean[10],
+		                        new boolean[items.length],
 		                    new DialogInterface.OnMultiChoiceClickListener() {
 		      public void onClick(DialogInterface dialog,
 		                 int which, boolean isChecked) {
@@ -1657,7 +1655,7 @@ public class Main extends FragmentActivity implements
 			// A clicked hop marker opens ShareHop. Its info window is never shown, because the
 			// click is consumed.
 			for (int i = 0; i < _hopMarkerList.size(); i++) {
-				Marker _mi = (Marker) _hopMarkerList.get(i);
+				Marker _mi = _hopMarkerList.get(i);
 				if (_mi != null && _mi.equals(marker)) {
 					Intent shareHopIntent = new Intent(com.selmebex.hopster.Main.this, ShareHop.class);
 					// The marker id is the key ShareHop can use in MarkerToPlaceMap.

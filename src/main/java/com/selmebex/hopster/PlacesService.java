@@ -227,7 +227,7 @@ public class PlacesService {
 			JSONObject object = new JSONObject(json);
 
 			// Extract the JSON object
-			JSONObject place = (JSONObject) object.getJSONObject("result");
+			JSONObject place = object.getJSONObject("result");
 
 			if (place != null) {
 				try {
@@ -249,7 +249,7 @@ public class PlacesService {
 		String keySuffix = "&key=" + API_KEY;
 		
 		String urlString = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + place_id + keySuffix;
-		return urlString.toString();
+		return urlString;
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class PlacesService {
 		boolean _dupFound = false;
 		int foundPos = 0;
 		for (int idx = 0; idx < placeList.size() && _dupFound == false; idx++) {
-			Place _place = (Place)placeList.get(idx);
+			Place _place = placeList.get(idx);
 			if (_place != null && name.equals(_place.getName().toLowerCase(Locale.getDefault()))){
 				_dupFound = true;
 				foundPos = idx;
@@ -336,7 +336,7 @@ public class PlacesService {
 		}
 		
 		if (_dupFound) {
-			Place old_place = (Place)placeList.get(foundPos);
+			Place old_place = placeList.get(foundPos);
 			if (old_place != null) {
 				String area = !old_place.getVicinity().isEmpty() ? old_place.getVicinity() : old_place.getFormattedAddr();
 				String new_name =  old_place.getName() + " (" + area + ")";

@@ -77,7 +77,7 @@ public class UserPlaceSelection extends Activity {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rb[i].setLayoutParams(params);
                 rb[i].setTextColor(Color.DKGRAY);
-                String _place = (String)place_list.get(i);
+                String _place = place_list.get(i);
                 // A null name still gets a button, with blank text, so the index alignment holds.
                 if (_place != null) {
                     rb[i].setText(_place);
