@@ -35,9 +35,9 @@ public class DirectionsService {
         {
             try {
                 String json = getJSON(requestURL); // Fetch the contents of
-                                                        // the supplied URL
+                                                   // the supplied URL
                 if (json == null)// Returned String is invalid, that is we might not find
-                                      // a route between supplied points.
+                                 // a route between supplied points.
                 {
                     ErrorString = "Please try with different text";
                     return null;
